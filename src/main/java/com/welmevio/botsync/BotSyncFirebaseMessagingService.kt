@@ -72,6 +72,7 @@ class BotSyncFirebaseMessagingService : FirebaseMessagingService() {
                 )
             }
         }
+        saveLocalNotification(title, body)
         showNotification(
             title = title,
             body = body,
