@@ -27,9 +27,10 @@ class TradeReminderTest {
         val at = System.currentTimeMillis() + 60_000
         val reply = launchMainActivity().get().send("scheduleTradeReminder", mapOf("title" to "Close", "body" to "EURUSD", "triggerAtMillis" to at))
         assertEquals(1, reply.answers)
-        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
-        assertEquals(listOf(AlarmManager.RTC_WAKEUP, at), listOf(alarm.type, alarm.triggerAtTime))
-        alarm.operation!!.send()
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(listOf(AlarmManager.RTC_WAKEUP, at), listOf(alarm.getType(), alarm.getTriggerAtMs()))
+        alarms.fireAlarm(alarm)
         assertEquals(listOf("botsync_reminders", "Close", "EURUSD"), lastShown())
     }
 
