@@ -38,7 +38,9 @@ class BotSyncFirebaseMessagingService : FirebaseMessagingService() {
         val body = message.notification?.body
             ?: message.data["body"]
             ?: "New BotSync notification"
-        val channelId = message.data["channelId"] ?: CHANNEL_TRADES
+        val channelId = message.data["channelId"]
+            ?.takeIf { it in listOf(CHANNEL_TRADES, CHANNEL_REMINDERS, CHANNEL_MENTOR, CHANNEL_ACCOUNT, CHANNEL_SYSTEM) }
+            ?: CHANNEL_TRADES
         // The stored id comes from data "id", then the message id, then a random UUID. Blank
         // values fall through, so the id is never blank.
         val notificationId = (
@@ -50,7 +52,7 @@ class BotSyncFirebaseMessagingService : FirebaseMessagingService() {
         val systemNotificationId = notificationId.hashCode() and Int.MAX_VALUE
         // Room refuses queries on the main thread, so the dismissed check and the insert run on a
         // background thread. The tray notification is posted without waiting for them.
-        Executors.newSingleThreadExecutor().execute {
+        databaseExecutor.execute {
             val dao = BotSyncRoomDatabase.get(this@BotSyncFirebaseMessagingService).notifications()
             // Notifications the user already dismissed are not stored again
             if (!dao.isDismissed(notificationId)) {
@@ -211,5 +213,8 @@ class BotSyncFirebaseMessagingService : FirebaseMessagingService() {
         const val CHANNEL_MENTOR = "botsync_mentor"
         const val CHANNEL_ACCOUNT = "botsync_account"
         const val CHANNEL_SYSTEM = "botsync_system"
+
+        // One background thread for all messages, kept for the process lifetime
+        private val databaseExecutor = Executors.newSingleThreadExecutor()
     }
 }
