@@ -43,11 +43,9 @@ class BotSyncFirebaseMessagingService : FirebaseMessagingService() {
             ?: CHANNEL_TRADES
         // The stored id comes from data "id", then the message id, then a random UUID. Blank
         // values fall through, so the id is never blank.
-        val notificationId = (
-            message.data["id"]?.takeIf { it.isNotBlank() }
-                ?: message.messageId?.takeIf { it.isNotBlank() }
-                ?: UUID.randomUUID().toString()
-            )
+        val notificationId = message.data["id"]?.takeIf { it.isNotBlank() }
+            ?: message.messageId?.takeIf { it.isNotBlank() }
+            ?: UUID.randomUUID().toString()
         // Non-negative id derived from the notification id for the system tray
         val systemNotificationId = notificationId.hashCode() and Int.MAX_VALUE
         // Room refuses queries on the main thread, so the dismissed check and the insert run on a
