@@ -72,7 +72,7 @@ class BotSyncFirebaseMessagingService : FirebaseMessagingService() {
                 )
             }
         }
-        saveLocalNotification(title, body)
+        saveBackendNotification(title, body)
         showNotification(
             title = title,
             body = body,
@@ -87,7 +87,7 @@ class BotSyncFirebaseMessagingService : FirebaseMessagingService() {
      * of the same text. With 30 stored entries, the result is the new message plus the first 29
      * old ones.
      */
-    private fun saveLocalNotification(title: String, body: String) {
+    private fun saveBackendNotification(title: String, body: String) {
         val message = if (body.isNotBlank()) "$title - $body" else title
         if (message.isBlank()) return
         val prefs = getSharedPreferences("botsync_app", Context.MODE_PRIVATE)
@@ -98,8 +98,8 @@ class BotSyncFirebaseMessagingService : FirebaseMessagingService() {
         try {
             val existing = JSONArray(if (current.isNotBlank()) current else "[]")
             for (index in 0 until existing.length()) {
-                val last = existing.optString(index).trim()
-                if (last.isNotBlank() && last != message && next.length() < 30) next.put(last)
+                val older = existing.optString(index).trim()
+                if (older.isNotBlank() && older != message && next.length() < 30) next.put(older)
             }
         } catch (_: Exception) {
         }
