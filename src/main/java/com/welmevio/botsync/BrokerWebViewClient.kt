@@ -44,24 +44,24 @@ class BrokerWebViewClient(
 
     override fun onPageFinished(view: WebView, url: String?) {
         // The loaded URL tells the login outcome; otherwise keep polling.
-        val u = url ?: ""
+        val loadedUrl = url ?: ""
         // Order matters: the specific markers are tested before the generic "error" match, since a
         // URL may contain more than one of them.
         when {
-            u.contains("loggedin") -> {
+            loadedUrl.contains("loggedin") -> {
                 validateBrokerFinishSuccess(
                     completed, statusText, result, handler, activity, dialog,
                     "Broker login verified"
                 )
             }
-            u.contains("authorization-failed") -> {
+            loadedUrl.contains("authorization-failed") -> {
                 validateBrokerFinishError(
                     completed, statusText, result, handler, activity, dialog,
                     "BROKER_LOGIN_INVALID",
                     "Wrong broker login or password"
                 )
             }
-            u.contains("not-supported") -> {
+            loadedUrl.contains("not-supported") -> {
                 validateBrokerFinishError(
                     completed, statusText, result, handler, activity, dialog,
                     "BROKER_SERVER_INVALID",
@@ -70,7 +70,7 @@ class BrokerWebViewClient(
             }
             // An error page is not final; polling continues until deadlineMs under a different
             // status message.
-            u.contains("error") -> {
+            loadedUrl.contains("error") -> {
                 statusText.text = "Still checking MT5 login"
                 activity.validateBrokerTick(
                     view, password, loginUrl, deadlineMs, statusText, handler,
