@@ -5,6 +5,9 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
+/**
+ * Holds stored notifications and the ids of dismissed notifications.
+ */
 @Database(
     entities = [
         LocalNotificationEntity::class,
@@ -13,9 +16,6 @@ import androidx.room.RoomDatabase
     version = 2,
     exportSchema = false,
 )
-/**
- * Holds stored notifications and the ids of dismissed notifications.
- */
 abstract class BotSyncRoomDatabase : RoomDatabase() {
     abstract fun notifications(): LocalNotificationDao
 
